@@ -6,13 +6,17 @@ import com.cycling74.max.MaxSystem;
 import com.cycling74.msp.AudioFileBuffer;
 import com.cycling74.msp.MSPBuffer;
 
+import edu.cmu.sphinx.decoder.search.Token;
 import edu.cmu.sphinx.frontend.util.StreamDataSource;
+import edu.cmu.sphinx.linguist.HMMSearchState;
+import edu.cmu.sphinx.linguist.dictionary.Word;
 import edu.cmu.sphinx.recognizer.Recognizer;
 import edu.cmu.sphinx.result.ConfidenceScorer;
 import edu.cmu.sphinx.result.Result;
 import edu.cmu.sphinx.result.WordResult;
 import edu.cmu.sphinx.tools.audio.AudioData;
 import edu.cmu.sphinx.tools.audio.AudioDataInputStream;
+import edu.cmu.sphinx.util.LogMath;
 import edu.cmu.sphinx.util.props.ConfigurationManager;
 import edu.cmu.sphinx.util.props.ConfigurationManagerUtils;
 import edu.cmu.sphinx.util.props.PropertyException;
@@ -20,6 +24,8 @@ import edu.cmu.sphinx.util.props.PropertyException;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.StringTokenizer;
 
 /**
@@ -709,8 +715,7 @@ public class recognize extends MaxObject
 
 					AudioData abc = new AudioData(lengthtabframes, samplerate);
 					ais = new AudioDataInputStream(abc);
-					// The buffer name is passed as the stream name.
-					reader.setInputStream(ais,bufname);
+					reader.setInputStream(ais);
 
 					Result result = null;
 
@@ -722,9 +727,9 @@ public class recognize extends MaxObject
 						return;
 					}
 
-					// A result of only "<sil>" means nothing but silence was heard, which is
-					// reported as NaW.
-					if("<sil>".equals(result.toString())) {//silence(default) when silence is detected
+					// No result, or a result of only "<sil>", means nothing but silence was heard,
+					// which is reported as NaW.
+					if(result == null || "<sil>".equals(result.toString())) {//silence(default) when silence is detected
 						outlet(0,"NaW");
 						outlet(2,1); //outlet 1 to unlock buffer#1
 						return;
@@ -736,7 +741,7 @@ public class recognize extends MaxObject
 
 					if(words == true){ //word outputs
 
-						String bestresult = result.getTimedBestResult(filler,true);
+						String bestresult = timedBestResult(result,filler);
 						if(bestresult.length()==0){
 							outlet(0,"NaW");
 							outlet(2,1); //outlet 1 to unlock buffer#1
@@ -748,14 +753,14 @@ public class recognize extends MaxObject
 							for(int i = 0; i < wordResults.length; i++)
 							{
 								WordResult word = wordResults[i];
-								char tata = (word.toString().charAt(0));
+								char tata = (word.getWord().getSpelling().charAt(0));
 								// Fillers begin with '<' or '+'. They get a confidence only when
 								// fillers are output, which keeps confidencyst aligned one-to-one
 								// with the words sent on outlet 0.
 								if(filler==false && tata != '<' && tata != '+'){
-									confi = confi + " "+word.getLogMath().logToLinear((float) word.getConfidence());		            
+									confi = confi + " "+LogMath.getLogMath().logToLinear((float) word.getConfidence());		            
 								}else if(filler==true){
-									confi = confi + " "+word.getLogMath().logToLinear((float) word.getConfidence());
+									confi = confi + " "+LogMath.getLogMath().logToLinear((float) word.getConfidence());
 								} //pas de confidence avec les silences
 							}
 							confidencyst = new StringTokenizer(confi," ",false);
@@ -835,7 +840,7 @@ public class recognize extends MaxObject
 						String fin2 = "";	       	        
 						// The phoneme path always requests fillers, so silences can be matched
 						// against the unit path below.
-						String yumm = result.getTimedBestResult(true,true);
+						String yumm = timedBestResult(result,true);
 
 						String best3 = result.getBestPronunciationResult();
 
@@ -854,11 +859,11 @@ public class recognize extends MaxObject
 								for(int i0 = 0; i0 < wordResults.length; i0++)
 								{
 									WordResult word = wordResults[i0];
-									char tata = (word.toString().charAt(0));
+									char tata = (word.getWord().getSpelling().charAt(0));
 									if(filler==false && tata != '<' && tata != '+'){
-										confi = confi + " " + word.getLogMath().logToLinear((float) word.getConfidence()); //pas de confidence avec les silences		    
+										confi = confi + " " + LogMath.getLogMath().logToLinear((float) word.getConfidence()); //pas de confidence avec les silences		    
 									}else if(filler==true){
-										confi = confi + " " + word.getLogMath().logToLinear((float) word.getConfidence());
+										confi = confi + " " + LogMath.getLogMath().logToLinear((float) word.getConfidence());
 									}
 								}
 								confidencyst = new StringTokenizer(confi," ",false);
@@ -869,7 +874,7 @@ public class recognize extends MaxObject
 								// Appends the total length in 10 ms frames, so 88200 samples at
 								// 44100 Hz gives 200. This last token replaces "_" as an end time
 								// further down.
-								unitpath = result.getBestToken().getWordUnitPathOLIVE() + " " + (numsamples*100/samplerate);//because I set up 10ms per token
+								unitpath = getWordUnitPathOLIVE(result.getBestToken()) + " " + (numsamples*100/samplerate);//because I set up 10ms per token
 								st2 = new StringTokenizer(unitpath, deli3, false);
 							}
 
@@ -936,6 +941,8 @@ public class recognize extends MaxObject
 											}else{
 												outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(lala2)*10*samplerate)+" "+(Integer.parseInt(lal2)*10*samplerate));
 											}
+										}else if(confidence){
+											outlet(1,i+" "+"<sil> SIL" + " " + confidencyst.nextToken());
 										}else{
 											outlet(1,i+" "+"<sil> SIL");
 										}
@@ -1001,5 +1008,76 @@ public class recognize extends MaxObject
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * The best path as "hello(0.12,0.56) world(0.60,1.02)": each word with its start and end in
+	 * seconds, fillers included when asked for.
+	 */
+	private String timedBestResult(Result result, boolean withFillers) {
+		String timed = "";
+		for (WordResult word : result.getTimedBestResult(withFillers)) {
+			timed = timed + (timed.length() == 0 ? "" : " ") + word.getWord().getSpelling() + "("
+					+ Math.max(0, word.getTimeFrame().getStart()) / 1000.0 + "," + word.getTimeFrame().getEnd() / 1000.0 + ")";
+		}
+		return timed;
+	}
+
+	/**
+	 * The best path's unit boundaries as frame numbers (10 ms), in the order that bang()'s phoneme
+	 * loop reads them: a filler gives its start and end frames, each unit of another word its end
+	 * frame, and the first unit of a word before the first filler its start frame first. The
+	 * path's last end is "_" when it closes a word.
+	 */
+	String getWordUnitPathOLIVE(Token token) {
+		List<Token> tokens = new ArrayList<Token>();
+		for (Token t = token; t != null; t = t.getPredecessor()) {
+			tokens.add(0, t);
+		}
+		// A grammar search puts a word's token before its units, an n-gram search after them, and
+		// there no unit follows the last word token.
+		boolean wordFirst = false;
+		for (Token t : tokens) {
+			wordFirst = !t.isWord() && (wordFirst || t.getSearchState() instanceof HMMSearchState);
+		}
+		List<Word> pathwords = new ArrayList<Word>();
+		List<List<Long>> unitends = new ArrayList<List<Long>>();
+		List<Long> ends = new ArrayList<Long>();
+		for (Token t : tokens) {
+			if (t.isWord() && (wordFirst || !ends.isEmpty())) {
+				if (wordFirst) {
+					ends = new ArrayList<Long>();
+				}
+				pathwords.add(t.getWord());
+				unitends.add(ends);
+				if (!wordFirst) {
+					ends = new ArrayList<Long>();
+				}
+			} else if (t.getSearchState() instanceof HMMSearchState && !t.isEmitting()) {
+				// A unit ends where its HMM is left.
+				ends.add(t.getCollectTime() / 10);
+			}
+		}
+		String path = "";
+		long end = 0;
+		boolean fillerseen = false;
+		for (int k = 0; k < pathwords.size(); k++) {
+			ends = unitends.get(k);
+			char first = pathwords.get(k).getSpelling().charAt(0);
+			if (first == '<' || first == '+') {
+				path = path + " " + end + " " + ends.get(ends.size() - 1);
+				fillerseen = true;
+			} else {
+				for (int j = 0; j < ends.size(); j++) {
+					if (j == 0 && !fillerseen) {
+						path = path + " " + end;
+					}
+					boolean last = k == pathwords.size() - 1 && j == ends.size() - 1;
+					path = path + " " + (last ? "_" : ends.get(j));
+				}
+			}
+			end = ends.get(ends.size() - 1);
+		}
+		return path.trim();
 	}
 }
