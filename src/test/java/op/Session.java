@@ -1,5 +1,6 @@
 package op;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import host.Max;
@@ -52,34 +53,31 @@ class Session
 		}
 	}
 
-	/** Waits for the next line that starts with the prefix and returns it. */
-	String await(String prefix) throws InterruptedException {
+	/** Waits for a line that starts with the prefix; returns the lines read until then. */
+	List<String> until(String prefix) throws InterruptedException {
+		List<String> seen = new ArrayList<String>();
 		for (String line; (line = lines.poll(120, TimeUnit.SECONDS)) != null; ) {
+			seen.add(line);
 			if (line.startsWith(prefix)) {
-				return line;
+				return seen;
 			}
 		}
-		fail("no line starting with " + prefix);
-		return null;
+		fail("no line starting with " + prefix + " after " + seen);
+		return seen;
 	}
 
-	/** Sends the message, then waits until allocation is done. */
-	void allocate(String message) throws InterruptedException {
+	/** Sends the message, then waits until allocation is done and returns what was printed. */
+	List<String> allocate(String message) throws InterruptedException {
 		send(message);
-		await("outlet 3: bang");
+		return until("outlet 3: bang");
 	}
 
-	/** Bangs and returns what outlets 0 and 1 send, once the buffer is unlocked. */
+	/** Bangs and returns what outlets 0 and 1 send between the lock and the unlock. */
 	List<String> bang() throws InterruptedException {
 		lines.clear();
 		send("bang");
-		await("outlet 2: 0");
-		List<String> sent = new ArrayList<String>();
-		for (String line; !(line = await("")).equals("outlet 2: 1"); ) {
-			if (line.startsWith("outlet 0: ") || line.startsWith("outlet 1: ")) {
-				sent.add(line);
-			}
-		}
-		return sent;
+		List<String> seen = until("outlet 2: 1");
+		assertEquals("outlet 2: 0", seen.get(0));
+		return seen.subList(1, seen.size() - 1);
 	}
 }
