@@ -1012,7 +1012,8 @@ public class recognize extends MaxObject
 
 	/**
 	 * The best path as "hello(0.12,0.56) world(0.60,1.02)": each word with its start and end in
-	 * seconds, fillers included when asked for.
+	 * seconds, fillers included when asked for. A path may begin before the first frame, at -1 ms,
+	 * which is read as 0.
 	 */
 	private String timedBestResult(Result result, boolean withFillers) {
 		String timed = "";
