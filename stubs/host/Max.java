@@ -8,6 +8,7 @@ import com.cycling74.max.MaxObject;
 import com.cycling74.msp.MSPBuffer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
@@ -108,7 +109,7 @@ public class Max
 	}
 
 	private static byte[] readAll(AudioInputStream in) throws Exception {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] chunk = new byte[8192];
 		for (int n; (n = in.read(chunk)) > 0; ) {
 			out.write(chunk, 0, n);
