@@ -201,9 +201,9 @@ public class recognize extends MaxObject
 		fillerdict = filefiller.toString();
 		fillerdicttest = true;
 
-		// A successful release clears enabledloaded, so bang refuses to run until enable or load
-		// allocates again with the new setting.
-		enabledloaded = true;
+		// The release clears enabledloaded, even when there is no recognizer to release, so bang
+		// refuses to run until enable or load allocates again with the new setting.
+		enabledloaded = false;
 		try
 		{
 			recognizer.deallocate();
@@ -243,7 +243,7 @@ public class recognize extends MaxObject
 
 		dictionarydict = filedict.toString();
 		dictionarydicttest = true;
-		enabledloaded = true;
+		enabledloaded = false;
 		try
 		{
 			recognizer.deallocate();
@@ -282,7 +282,7 @@ public class recognize extends MaxObject
 
 		acousticmodel = fileacousticmodel.toString();
 		acousticmodeltest = true;
-		enabledloaded = true;
+		enabledloaded = false;
 		try
 		{
 			recognizer.deallocate();
@@ -331,9 +331,10 @@ public class recognize extends MaxObject
 
 			public void run()
 			{
+				synchronized (recognize.this) {
 				if (arg)
 				{
-					enabledloaded = true;
+					enabledloaded = false;
 					try
 					{
 						recognizer.deallocate();
@@ -435,6 +436,7 @@ public class recognize extends MaxObject
 						return;
 					}
 				}
+				}
 			}
 		}.start();
 	}
@@ -468,7 +470,7 @@ public class recognize extends MaxObject
 			}
 		}
 
-		enabledloaded = true;
+		enabledloaded = false;
 		try
 		{
 			recognizer.deallocate();
@@ -502,13 +504,10 @@ public class recognize extends MaxObject
 			}
 		}
 
-		path = file.getParent();
-		name = file.getName();
-
-		// Splits at the last dot, so "cmds.gram" gives name "cmds" and extension "gram".
-		int idx = name.lastIndexOf(".");
-		extension = name.substring(idx + 1);
-		name = name.substring(0, idx);
+		// Splits at the last dot, so "cmds.gram" gives name "cmds" and extension "gram". A name
+		// with no dot has no extension.
+		int idx = file.getName().lastIndexOf(".");
+		extension = idx < 0 ? "" : file.getName().substring(idx + 1);
 
 		if(extension.equals("gram")){
 			technique = "gram";
@@ -533,9 +532,13 @@ public class recognize extends MaxObject
 			}
 		}else{
 			error("op.recognize-> wrong file type or extension");
+			return;
 		}
 
-		enabledloaded = true;
+		path = file.getParent();
+		name = file.getName().substring(0, idx);
+
+		enabledloaded = false;
 		try
 		{
 			recognizer.deallocate();
@@ -578,12 +581,8 @@ public class recognize extends MaxObject
 			}
 		}
 
-		path = file.getParent();
-		name = file.getName();
-
-		int idx = name.lastIndexOf(".");
-		extension = name.substring(idx + 1);
-		name = name.substring(0, idx);
+		int idx = file.getName().lastIndexOf(".");
+		extension = idx < 0 ? "" : file.getName().substring(idx + 1);
 
 		if(extension.equals("gram")){
 			technique = "gram";
@@ -605,7 +604,11 @@ public class recognize extends MaxObject
 			}
 		}else{
 			error("op.recognize-> wrong file type or extension");
+			return;
 		}
+
+		path = file.getParent();
+		name = file.getName().substring(0, idx);
 
 		fileloaded = true;
 
@@ -615,6 +618,7 @@ public class recognize extends MaxObject
 
 			public void run()
 			{
+				synchronized (recognize.this) {
 				try
 				{
 					if (technique.equals("gram"))
@@ -680,6 +684,7 @@ public class recognize extends MaxObject
 					error("op.recognize-> error allocating " + e);
 					return;
 				}
+				}
 			}
 		}.start();
 	}
@@ -690,6 +695,9 @@ public class recognize extends MaxObject
 
 			public void run()
 			{
+				// One recognition, allocation or release runs at a time, as they share reader,
+				// recognizer and cm.
+				synchronized (recognize.this) {
 
 				if(enabledloaded&&fileloaded){
 
@@ -709,8 +717,8 @@ public class recognize extends MaxObject
 
 					for (int i = 0; i < numsamples; i++) {
 						// Scales samples from the -1..1 float range to 16-bit PCM, so 0.5 becomes
-						// 16384.
-						lengthtabframes[i] = (short) (32768.0f * xtabframes[i]);
+						// 16384 and 1.0 is held at 32767.
+						lengthtabframes[i] = (short) Math.min(32767.0f, 32768.0f * xtabframes[i]);
 					}
 
 					AudioData abc = new AudioData(lengthtabframes, samplerate);
@@ -785,13 +793,13 @@ public class recognize extends MaxObject
 								// so 0.56 becomes "560.0".
 								outlet(1,0+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f)).toString() +" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f)).toString());
 							}else{
-								outlet(1,0+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f*samplerate)).toString() +" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f*samplerate)).toString());
+								outlet(1,0+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*samplerate)).toString() +" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*samplerate)).toString());
 							}
 						}else if(confidence&&dates==true){
 							if(millisec == true){
 								outlet(1,0+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f)).toString() +" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f)).toString() + " " + confidencyst.nextToken());
 							}else{
-								outlet(1,0+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f*samplerate)).toString() +" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f*samplerate)).toString() + " " + confidencyst.nextToken());
+								outlet(1,0+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*samplerate)).toString() +" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*samplerate)).toString() + " " + confidencyst.nextToken());
 
 							}
 						}else{
@@ -812,14 +820,14 @@ public class recognize extends MaxObject
 								if(millisec == true){
 									outlet(1,i+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f)).toString()+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f)).toString() + " " + confidencyst.nextToken());        	      
 								}else{
-									outlet(1,i+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f*samplerate)).toString()+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f*samplerate)).toString() + " " + confidencyst.nextToken());
+									outlet(1,i+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*samplerate)).toString()+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*samplerate)).toString() + " " + confidencyst.nextToken());
 
 								}
 							}else if(dates){
 								if(millisec == true){
 									outlet(1,i+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f)).toString()+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f)).toString());        	      
 								}else{
-									outlet(1,i+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f*samplerate)).toString()+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*1000.0f*samplerate)).toString());
+									outlet(1,i+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*samplerate)).toString()+" "+Float.toString((int)(Float.valueOf(st.nextToken().toString())*samplerate)).toString());
 
 								}
 							}else{
@@ -934,12 +942,16 @@ public class recognize extends MaxObject
 										if(confidence&&dates){
 											// Frame indices are multiplied by 10 to get
 											// milliseconds, so frame 12 becomes 120.
-											outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(lala2)*10)+" "+(Integer.parseInt(lal2)*10) + " " + confidencyst.nextToken());        	      	
+											if(millisec == true){
+												outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(lala2)*10)+" "+(Integer.parseInt(lal2)*10) + " " + confidencyst.nextToken());        	      	
+											}else{
+												outlet(1,i+" "+"<sil> SIL "+(Long.parseLong(lala2)*samplerate/100)+" "+(Long.parseLong(lal2)*samplerate/100) + " " + confidencyst.nextToken());
+											}
 										}else if(dates){
 											if(millisec == true){
 												outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(lala2)*10)+" "+(Integer.parseInt(lal2)*10));
 											}else{
-												outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(lala2)*10*samplerate)+" "+(Integer.parseInt(lal2)*10*samplerate));
+												outlet(1,i+" "+"<sil> SIL "+(Long.parseLong(lala2)*samplerate/100)+" "+(Long.parseLong(lal2)*samplerate/100));
 											}
 										}else if(confidence){
 											outlet(1,i+" "+"<sil> SIL" + " " + confidencyst.nextToken());
@@ -979,7 +991,7 @@ public class recognize extends MaxObject
 												if(millisec == true){
 													lalb = lalb + " " + st4.nextToken()+ " " + (Integer.parseInt(lala2)*10) + " " + (Integer.parseInt(lal2)*10);
 												}else{
-													lalb = lalb + " " + st4.nextToken()+ " " + (Integer.parseInt(lala2)*10*samplerate) + " " + (Integer.parseInt(lal2)*10*samplerate);
+													lalb = lalb + " " + st4.nextToken()+ " " + (Long.parseLong(lala2)*samplerate/100) + " " + (Long.parseLong(lal2)*samplerate/100);
 												}
 											}
 										}else{
@@ -1005,6 +1017,7 @@ public class recognize extends MaxObject
 					// bang needs both a loaded grammar or language model and an allocated
 					// recognizer.
 					error("op.recognize-> file not loaded or not enabled or not ready yet");
+				}
 				}
 			}
 		}.start();

@@ -43,6 +43,11 @@ public class RecognizeTest
 		Session s = session("hello.wav");
 		s.allocate("load " + DATA + "cmds.gram");
 		assertEquals(HELLO_WORLD, s.bang());
+		s.send("bang", "bang");
+		List<String> both = s.until("outlet 2: 1");
+		both.addAll(s.until("outlet 2: 1"));
+		assertEquals(asList("outlet 2: 0", HELLO_WORLD.get(0), HELLO_WORLD.get(1), "outlet 2: 1",
+				"outlet 2: 0", HELLO_WORLD.get(0), HELLO_WORLD.get(1), "outlet 2: 1"), both);
 	}
 
 	@Test
@@ -67,8 +72,9 @@ public class RecognizeTest
 	@Test
 	public void fileThenEnableAllocatesAndEnableZeroReleases() throws Exception {
 		Session s = session("hello.wav");
-		s.send("file " + DATA + "cmds.gram");
+		s.send("file " + DATA + "cmds.gram", "bang");
 		s.until("outlet 4: bang");
+		s.until("error: op.recognize-> file not loaded or not enabled or not ready yet");
 		s.allocate("enable 1");
 		assertEquals(HELLO_WORLD, s.bang());
 		s.send("enable 0");
@@ -101,7 +107,7 @@ public class RecognizeTest
 			for (int k = 3; k < 5; k++) {
 				float time = Float.parseFloat(times[k]);
 				assertTrue(ms.toString(), last <= time && time <= 1756);
-				assertEquals(time * 44100, Float.parseFloat(samples[k]), 44100);
+				assertEquals(time * 44.1f, Float.parseFloat(samples[k]), 45);
 				last = time;
 			}
 		}
@@ -178,11 +184,12 @@ public class RecognizeTest
 		Session s = session("silence.wav");
 		s.send("bang");
 		s.until("error: op.recognize-> file not loaded or not enabled or not ready yet");
-		s.send("load " + DATA + "fillers.dict");
-		s.until("error: op.recognize-> wrong file type or extension");
-		s.until("error: op.recognize-> technique not defined properly");
 		s.allocate("load " + DATA + "cmds.gram");
 		assertEquals(asList("outlet 0: NaW"), s.bang());
+		s.send("file " + DATA + "fillers.dict", "; mybuf read " + DATA + "hello.wav");
+		s.until("error: op.recognize-> wrong file type or extension");
+		s.allocate("enable 1");
+		assertEquals(HELLO_WORLD, s.bang());
 	}
 
 	@Test
@@ -213,7 +220,8 @@ public class RecognizeTest
 					"outlet 1: 2 world  W ER L D", "outlet 0: 2 world"), s.bang());
 			s.send("getdates 1", "getfillers 1");
 			int end = 0;
-			for (String line : s.bang()) {
+			List<String> ms = s.bang();
+			for (String line : ms) {
 				String[] fields = line.split(" +");
 				for (int k = 5; line.startsWith("outlet 1: ") && k < fields.length; k += 3) {
 					assertEquals(line, end, Integer.parseInt(fields[k]));
@@ -221,6 +229,15 @@ public class RecognizeTest
 				}
 			}
 			assertTrue("" + end, end > 1000 && end <= 1756);
+			s.send("setdatesformat 1");
+			List<String> scaled = s.bang();
+			for (int i = 0; i < ms.size(); i++) {
+				String[] times = ms.get(i).split(" +"), samples = scaled.get(i).split(" +");
+				for (int k = 5; k < times.length; k++) {
+					assertEquals(times[k].matches("\\d+") ? "" + Integer.parseInt(times[k]) * 441 / 10 : times[k], samples[k]);
+				}
+			}
+			s.send("setdatesformat 0");
 			s.send("getdates 0", "getconfidence 1");
 			for (String line : s.bang()) {
 				assertConfidence(line.startsWith("outlet 1: ") ? line : "0");
