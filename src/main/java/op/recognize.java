@@ -705,7 +705,6 @@ public class recognize extends MaxObject
 					int numsamples = (int) MSPBuffer.getFrames(bufname);
 					float[] xtabframes = MSPBuffer.peek(bufname,1);
 					short[] lengthtabframes = new short[numsamples];
-					float[] confidencescoring = null;
 					StringTokenizer confidencyst = null;
 					StringTokenizer st = null;
 					StringTokenizer st2 = null;
@@ -761,11 +760,11 @@ public class recognize extends MaxObject
 							for(int i = 0; i < wordResults.length; i++)
 							{
 								WordResult word = wordResults[i];
-								char tata = (word.getWord().getSpelling().charAt(0));
+								char initial = (word.getWord().getSpelling().charAt(0));
 								// Fillers begin with '<' or '+'. They get a confidence only when
 								// fillers are output, which keeps confidencyst aligned one-to-one
 								// with the words sent on outlet 0.
-								if(filler==false && tata != '<' && tata != '+'){
+								if(filler==false && initial != '<' && initial != '+'){
 									confi = confi + " "+LogMath.getLogMath().logToLinear((float) word.getConfidence());		            
 								}else if(filler==true){
 									confi = confi + " "+LogMath.getLogMath().logToLinear((float) word.getConfidence());
@@ -842,24 +841,20 @@ public class recognize extends MaxObject
 						boolean first = true;
 						int compteur = 0;
 						int i =0;
-						String lol = "";	 
-						String lal = "";	        
+						String token = "";	 
+						String phonemes = "";	        
 
-						String fin2 = "";	       	        
 						// The phoneme path always requests fillers, so silences can be matched
 						// against the unit path below.
-						String yumm = timedBestResult(result,true);
+						String timedresult = timedBestResult(result,true);
 
-						String best3 = result.getBestPronunciationResult();
+						String pronunciations = result.getBestPronunciationResult();
 
-						if(best3.length()==0||yumm.length()==0){
+						if(pronunciations.length()==0||timedresult.length()==0){
 							outlet(0,"NaW");
 							outlet(2,1); //outlet 1 to unlock buffer#1
 							return;
 						}else{
-
-							String bidulei = "";
-							String lala = "";
 
 							if(confidence==true){
 								String confi = "";
@@ -867,8 +862,8 @@ public class recognize extends MaxObject
 								for(int i0 = 0; i0 < wordResults.length; i0++)
 								{
 									WordResult word = wordResults[i0];
-									char tata = (word.getWord().getSpelling().charAt(0));
-									if(filler==false && tata != '<' && tata != '+'){
+									char initial = (word.getWord().getSpelling().charAt(0));
+									if(filler==false && initial != '<' && initial != '+'){
 										confi = confi + " " + LogMath.getLogMath().logToLinear((float) word.getConfidence()); //pas de confidence avec les silences		    
 									}else if(filler==true){
 										confi = confi + " " + LogMath.getLogMath().logToLinear((float) word.getConfidence());
@@ -888,123 +883,121 @@ public class recognize extends MaxObject
 
 							String deli = "(), ";
 							String deli2 = "[],";
-							st = new StringTokenizer(yumm,deli,false);
-							StringTokenizer st3 = new StringTokenizer(best3, deli2, false);
+							st = new StringTokenizer(timedresult,deli,false);
+							StringTokenizer st3 = new StringTokenizer(pronunciations, deli2, false);
 
-							int size = st.countTokens();
-							String[] yih = new String[st3.countTokens()+1];
+							String[] wordphonemes = new String[st3.countTokens()+1];
 
-							// Builds yih, where entry k holds the space-joined phoneme string of
-							// the k-th word. A token starting below 'A' closes the current group.
-							// The array has one slot more than there are tokens, so it cannot
+							// Builds wordphonemes, where entry k holds the space-joined phoneme
+							// string of the k-th word. A token starting below 'A' closes the current
+							// group. The array has one slot more than there are tokens, so it cannot
 							// overrun.
 							while (st3.hasMoreTokens()) //create String[]
 							{	 
-								lol = st3.nextToken().toString();
-								char trute = lol.charAt(0);     	        
-								if(trute>='A'){
+								token = st3.nextToken().toString();
+								char initial = token.charAt(0);     	        
+								if(initial>='A'){
 									if(first==true){
-										lala = lol;	        	
 										first = false;
 									}else{
-										lal = lal+" "+lol;
+										phonemes = phonemes+" "+token;
 									}
 								}else{
-									yih[compteur] = lal;
+									wordphonemes[compteur] = phonemes;
 									compteur = compteur + 1;    	  	  
-									lal = "";
+									phonemes = "";
 								}    	       
 							}
-							yih[compteur] = lal;
+							wordphonemes[compteur] = phonemes;
 
 							i =0;
 							compteur = 0;
-							String lalb = "";
-							String lala2 = "";
-							String lal2 = "";
+							String phonemelist = "";
+							String start = "";
+							String end = "";
 
 							boolean silence = false;
 
 							while (st.hasMoreTokens())
 							{
-								lol = st.nextToken().toString();
-								char trute = lol.charAt(0);     	        
+								token = st.nextToken().toString();
+								char initial = token.charAt(0);     	        
 
 								// Silences and fillers still consume a start/end pair from st2 so
 								// later phoneme times stay aligned. They are output only when
 								// fillers are requested.
-								if(trute=='<'||trute=='+'){ //If silence
+								if(initial=='<'||initial=='+'){ //If silence
 									if(dates){
-										lala2 = st2.nextToken().toString();
-										lal2 = st2.nextToken().toString();
+										start = st2.nextToken().toString();
+										end = st2.nextToken().toString();
 									}
 									if(filler==true){
 										if(confidence&&dates){
 											// Frame indices are multiplied by 10 to get
 											// milliseconds, so frame 12 becomes 120.
 											if(millisec == true){
-												outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(lala2)*10)+" "+(Integer.parseInt(lal2)*10) + " " + confidencyst.nextToken());        	      	
+												outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(start)*10)+" "+(Integer.parseInt(end)*10) + " " + confidencyst.nextToken());        	      	
 											}else{
-												outlet(1,i+" "+"<sil> SIL "+(Long.parseLong(lala2)*samplerate/100)+" "+(Long.parseLong(lal2)*samplerate/100) + " " + confidencyst.nextToken());
+												outlet(1,i+" "+"<sil> SIL "+(Long.parseLong(start)*samplerate/100)+" "+(Long.parseLong(end)*samplerate/100) + " " + confidencyst.nextToken());
 											}
 										}else if(dates){
 											if(millisec == true){
-												outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(lala2)*10)+" "+(Integer.parseInt(lal2)*10));
+												outlet(1,i+" "+"<sil> SIL "+(Integer.parseInt(start)*10)+" "+(Integer.parseInt(end)*10));
 											}else{
-												outlet(1,i+" "+"<sil> SIL "+(Long.parseLong(lala2)*samplerate/100)+" "+(Long.parseLong(lal2)*samplerate/100));
+												outlet(1,i+" "+"<sil> SIL "+(Long.parseLong(start)*samplerate/100)+" "+(Long.parseLong(end)*samplerate/100));
 											}
 										}else if(confidence){
 											outlet(1,i+" "+"<sil> SIL" + " " + confidencyst.nextToken());
 										}else{
 											outlet(1,i+" "+"<sil> SIL");
 										}
-										outlet(0,i+" "+lol);
+										outlet(0,i+" "+token);
 									}
 									i++;
 									silence = true;
-								}else if(trute>='a'){ //if phoneme
-									StringTokenizer st4 = new StringTokenizer(yih[compteur],deli3,false);
-									int mops = st4.countTokens();
-									for(int j = 0;j<mops;j++){
+								}else if(initial>='a'){ //if phoneme
+									StringTokenizer st4 = new StringTokenizer(wordphonemes[compteur],deli3,false);
+									int phonemecount = st4.countTokens();
+									for(int j = 0;j<phonemecount;j++){
 										if(dates){
 											// Phoneme times chain together: each start is the
 											// previous end. After a silence, the first phoneme
 											// starts where the silence ended.
 											if(j == 0){
 												if (silence==false){
-													lala2 = st2.nextToken().toString();
-													lal2 = st2.nextToken().toString();
+													start = st2.nextToken().toString();
+													end = st2.nextToken().toString();
 												}else{
-													lala2 = lal2;
-													lal2 = st2.nextToken().toString();
+													start = end;
+													end = st2.nextToken().toString();
 												}
 											}else{
-												lala2 = lal2;
-												lal2 = st2.nextToken().toString();
+												start = end;
+												end = st2.nextToken().toString();
 											}
-											if(lal2.equals("<sil>")==false){
+											if(end.equals("<sil>")==false){
 												// "_" stands for the end of the buffer and is
 												// replaced by the total frame count appended above.
-												if(lal2.equals("_")){
-													lal2 = unitpath.substring(unitpath.lastIndexOf(" ")+1);
+												if(end.equals("_")){
+													end = unitpath.substring(unitpath.lastIndexOf(" ")+1);
 												}
 												if(millisec == true){
-													lalb = lalb + " " + st4.nextToken()+ " " + (Integer.parseInt(lala2)*10) + " " + (Integer.parseInt(lal2)*10);
+													phonemelist = phonemelist + " " + st4.nextToken()+ " " + (Integer.parseInt(start)*10) + " " + (Integer.parseInt(end)*10);
 												}else{
-													lalb = lalb + " " + st4.nextToken()+ " " + (Long.parseLong(lala2)*samplerate/100) + " " + (Long.parseLong(lal2)*samplerate/100);
+													phonemelist = phonemelist + " " + st4.nextToken()+ " " + (Long.parseLong(start)*samplerate/100) + " " + (Long.parseLong(end)*samplerate/100);
 												}
 											}
 										}else{
-											lalb = lalb + " " +st4.nextToken();
+											phonemelist = phonemelist + " " +st4.nextToken();
 										}
 									}	
 									if(confidence){
-										outlet(1,i+" "+lol+" "+lalb + " " + confidencyst.nextToken());	  		        		
+										outlet(1,i+" "+token+" "+phonemelist + " " + confidencyst.nextToken());	  		        		
 									}else{
-										outlet(1,i+" "+lol+" "+lalb);	        			
+										outlet(1,i+" "+token+" "+phonemelist);	        			
 									}
-									outlet(0,i+" "+lol);
-									lalb = "";
+									outlet(0,i+" "+token);
+									phonemelist = "";
 									i++;
 									compteur++;
 								}
