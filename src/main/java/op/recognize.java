@@ -703,8 +703,8 @@ public class recognize extends MaxObject
 
 					// Reads channel 1 of the named buffer. Its frame count sizes the PCM array.
 					int numsamples = (int) MSPBuffer.getFrames(bufname);
-					float[] xtabframes = MSPBuffer.peek(bufname,1);
-					short[] lengthtabframes = new short[numsamples];
+					float[] samples = MSPBuffer.peek(bufname,1);
+					short[] pcm = new short[numsamples];
 					StringTokenizer confidencyst = null;
 					StringTokenizer st = null;
 					StringTokenizer st2 = null;
@@ -717,11 +717,11 @@ public class recognize extends MaxObject
 					for (int i = 0; i < numsamples; i++) {
 						// Scales samples from the -1..1 float range to 16-bit PCM, so 0.5 becomes
 						// 16384 and 1.0 is held at 32767.
-						lengthtabframes[i] = (short) Math.min(32767.0f, 32768.0f * xtabframes[i]);
+						pcm[i] = (short) Math.min(32767.0f, 32768.0f * samples[i]);
 					}
 
-					AudioData abc = new AudioData(lengthtabframes, samplerate);
-					ais = new AudioDataInputStream(abc);
+					AudioData audio = new AudioData(pcm, samplerate);
+					ais = new AudioDataInputStream(audio);
 					reader.setInputStream(ais);
 
 					Result result = null;
