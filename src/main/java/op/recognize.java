@@ -180,14 +180,12 @@ public class recognize extends MaxObject
 	 */
 	public void setfillerdict(Atom[] args) throws IOException, PropertyException, InstantiationException {
 		File filefiller = null;
-		String yi;
 		if(args.length>0){
 			if(args[0].toString().equals("default")){
 				fillerdicttest = false;
 				return;
 			}else{
-				yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args)));
-				filefiller = new File(yi);
+				filefiller = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args))));
 			}
 		}else{
 			String fil = MaxSystem.openDialog("Choose filler dictionary file");
@@ -222,15 +220,13 @@ public class recognize extends MaxObject
 
 	public void setdict (Atom[] args) throws IOException, PropertyException, InstantiationException {
 		File filedict = null;
-		String yi;
 
 		if(args.length>0){
 			if(args[0].toString().equals("default")){
 				dictionarydicttest = false;
 				return;
 			}else{
-				yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args)));
-				filedict = new File(yi);
+				filedict = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args))));
 			}
 		}else{
 			String dic = MaxSystem.openDialog("Choose dictionary file");
@@ -261,15 +257,13 @@ public class recognize extends MaxObject
 
 	public void setacousticmodel(Atom[] args) throws IOException, PropertyException, InstantiationException {
 		File fileacousticmodel = null;
-		String yi;
 
 		if(args.length>0){
 			if(args[0].toString().equals("default")){
 				acousticmodeltest = false;
 				return;
 			}else{
-				yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args)));
-				fileacousticmodel = new File(yi);
+				fileacousticmodel = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args))));
 			}
 		}else{
 			String acous = MaxSystem.openDialog("Choose acoustic model FOLDER");
@@ -394,9 +388,8 @@ public class recognize extends MaxObject
 
 						if(srate==true){
 							// The property value is a string, so 16000 is passed as "16000".
-							String huh = ""+samplerate;
 							cm.lookup("streamDataSource");
-							ConfigurationManagerUtils.setProperty(cm,"sampleRate", huh);
+							ConfigurationManagerUtils.setProperty(cm,"sampleRate", ""+samplerate);
 						}
 						if(fillerdicttest==true){
 							cm.lookup("dictionary");
@@ -447,15 +440,13 @@ public class recognize extends MaxObject
 	 */
 	public void config(Atom[] args) throws IOException, PropertyException, InstantiationException {
 		File file = null; 
-		String yi;
 
 		if (args.length > 0) {
 
 			if ((args[0].toString()).equals("default")){
 				urle = null;
 			}else{
-				yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args)));
-				file = new File(yi);   
+				file = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args))));
 				urle = file.toURI().toURL();
 			}
 
@@ -464,8 +455,7 @@ public class recognize extends MaxObject
 			if(fil == null) {
 				return;
 			}else{
-				yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(fil));
-				file = new File(yi);     
+				file = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(fil)));
 				urle = file.toURI().toURL();
 			}
 		}
@@ -489,18 +479,15 @@ public class recognize extends MaxObject
 	public void file(Atom[] args) throws IOException, PropertyException, InstantiationException {
 
 		File file = null; 
-		String yi;
 
 		if (args.length > 0) {
-			yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args)));	    
-			file = new File(yi);
+			file = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args))));
 		} else {
 			String fil = MaxSystem.openDialog("Choose a *.gram or *.lm file");
 			if(fil == null) {
 				return;
 			}else{
-				yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(fil));
-				file = new File(yi);
+				file = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(fil)));
 			}
 		}
 
@@ -565,19 +552,16 @@ public class recognize extends MaxObject
 	public void load(Atom[] args) throws IOException, PropertyException, InstantiationException {
 
 		File file = null; 
-		String yi;
 
 
 		if (args.length > 0) {
-			yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args)));
-			file = new File(yi);
+			file = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args))));
 		} else {
 			String fil = MaxSystem.openDialog("Choose a *.gram or *.lm file");
 			if(fil == null) {
 				return;
 			}else{
-				yi = MaxSystem.maxPathToNativePath(MaxSystem.locateFile(fil));
-				file = new File(yi);
+				file = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(fil)));
 			}
 		}
 
@@ -658,9 +642,8 @@ public class recognize extends MaxObject
 					}
 
 					if(srate==true){
-						String huh = ""+samplerate;
 						cm.lookup("streamDataSource");
-						ConfigurationManagerUtils.setProperty(cm,"sampleRate", huh);
+						ConfigurationManagerUtils.setProperty(cm,"sampleRate", ""+samplerate);
 					}
 					if(fillerdicttest==true){
 						cm.lookup("dictionary");
