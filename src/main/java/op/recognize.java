@@ -49,11 +49,11 @@ public class recognize extends MaxObject
 	String bufname = null;
 	String technique = null;
 	URL config = null;
-	URL urle = null;
+	URL configurl = null;
 	String name = null;
 	String extension = null;
 	String path = null;
-	String tyype = "grammar_config.xml";
+	String bundledconfig = "grammar_config.xml";
 	boolean filler = false;
 	boolean dates = false;
 	boolean words = true;
@@ -341,17 +341,17 @@ public class recognize extends MaxObject
 							error("op.recognize-> error deallocating previous connection " + exc);
 						}
 					}
-					// Both techniques build from urle, which file, load or config has chosen. The
-					// technique decides which properties are overridden below.
+					// Both techniques build from configurl, which file, load or config has chosen.
+					// The technique decides which properties are overridden below.
 					try
 					{
 						if (technique.equals("gram"))
 						{
-							cm = new ConfigurationManager(urle);
+							cm = new ConfigurationManager(configurl);
 						}
 						else if (technique.equals("ngrams"))
 						{
-							cm = new ConfigurationManager(urle);
+							cm = new ConfigurationManager(configurl);
 						}
 						else if (technique.equals("free")) 
 						{
@@ -435,8 +435,8 @@ public class recognize extends MaxObject
 	}
 
 	/**
-	 * "default" clears urle, so the next file or load picks the bundled config that matches the
-	 * file extension. This method leaves tyype unchanged.
+	 * "default" clears configurl, so the next file or load picks the bundled config that matches
+	 * the file extension. This method leaves bundledconfig unchanged.
 	 */
 	public void config(Atom[] args) throws IOException, PropertyException, InstantiationException {
 		File file = null; 
@@ -444,10 +444,10 @@ public class recognize extends MaxObject
 		if (args.length > 0) {
 
 			if ((args[0].toString()).equals("default")){
-				urle = null;
+				configurl = null;
 			}else{
 				file = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(Atom.toOneString(args))));
-				urle = file.toURI().toURL();
+				configurl = file.toURI().toURL();
 			}
 
 		} else {
@@ -456,7 +456,7 @@ public class recognize extends MaxObject
 				return;
 			}else{
 				file = new File(MaxSystem.maxPathToNativePath(MaxSystem.locateFile(fil)));
-				urle = file.toURI().toURL();
+				configurl = file.toURI().toURL();
 			}
 		}
 
@@ -498,24 +498,24 @@ public class recognize extends MaxObject
 
 		if(extension.equals("gram")){
 			technique = "gram";
-			// tyype records which bundled config urle holds, and it starts as the grammar one. A
-			// config set by the user is kept for a .gram file but replaced for a .lm file. After a
-			// .lm load, a later .gram file always switches back to the bundled grammar config.
-			if(urle == null || tyype.equals("ngrams.config.xml")){
+			// bundledconfig records which bundled config configurl holds, and it starts as the grammar
+			// one. A config set by the user is kept for a .gram file but replaced for a .lm file.
+			// After a .lm load, a later .gram file always switches back to the bundled grammar config.
+			if(configurl == null || bundledconfig.equals("ngrams.config.xml")){
 				/*if for some reasons, the grammar is loaded before or without a specific config
 				 *loads a specific one for the grammar
 				 */
-				urle = this.getClass().getResource("/edu/cmu/sphinx/grammar_config.xml");	    
-				tyype = "grammar_config.xml";
+				configurl = this.getClass().getResource("/edu/cmu/sphinx/grammar_config.xml");	    
+				bundledconfig = "grammar_config.xml";
 			}
 		}else if(extension.equals("lm")){
 			technique = "ngrams";
-			if(urle == null || tyype.equals("grammar_config.xml")){
+			if(configurl == null || bundledconfig.equals("grammar_config.xml")){
 				/*if for some reasons, the grammar is loaded before or without a specific config
 				 *loads a specific one for the grammar
 				 */
-				urle = this.getClass().getResource("/edu/cmu/sphinx/ngrams_config.xml");	    
-				tyype = "ngrams.config.xml";
+				configurl = this.getClass().getResource("/edu/cmu/sphinx/ngrams_config.xml");	    
+				bundledconfig = "ngrams.config.xml";
 			}
 		}else{
 			error("op.recognize-> wrong file type or extension");
@@ -570,21 +570,21 @@ public class recognize extends MaxObject
 
 		if(extension.equals("gram")){
 			technique = "gram";
-			if(urle == null || tyype.equals("ngrams.config.xml")){
+			if(configurl == null || bundledconfig.equals("ngrams.config.xml")){
 				/*if for some reasons, the grammar is loaded before or without a specific config
 				 *loads a specific one for the grammar
 				 */
-				urle = this.getClass().getResource("/edu/cmu/sphinx/grammar_config.xml");	    
-				tyype = "grammar_config.xml";
+				configurl = this.getClass().getResource("/edu/cmu/sphinx/grammar_config.xml");	    
+				bundledconfig = "grammar_config.xml";
 			}
 		}else if(extension.equals("lm")){
 			technique = "ngrams";
-			if(urle == null || tyype.equals("grammar_config.xml")){
+			if(configurl == null || bundledconfig.equals("grammar_config.xml")){
 				/*if for some reasons, the grammar is loaded before or without a specific config
 				 *loads a specific one for the grammar
 				 */
-				urle = this.getClass().getResource("/edu/cmu/sphinx/ngrams_config.xml");	    
-				tyype = "ngrams.config.xml";
+				configurl = this.getClass().getResource("/edu/cmu/sphinx/ngrams_config.xml");	    
+				bundledconfig = "ngrams.config.xml";
 			}
 		}else{
 			error("op.recognize-> wrong file type or extension");
@@ -607,11 +607,11 @@ public class recognize extends MaxObject
 				{
 					if (technique.equals("gram"))
 					{
-						cm = new ConfigurationManager(urle);
+						cm = new ConfigurationManager(configurl);
 					}
 					else if (technique.equals("ngrams"))
 					{
-						cm = new ConfigurationManager(urle);
+						cm = new ConfigurationManager(configurl);
 					}
 					else if (technique.equals("free")) 
 					{
